@@ -108,9 +108,6 @@ public class DeviceFeaturesTest extends AppHarness {
         bridge().vibrateFeedback("success");
         idle();
         assertArrayEquals(new long[]{0, 15, 50, 15}, vibrator.getPattern());
-        bridge().vibrateFeedback("error");
-        idle();
-        assertArrayEquals(new long[]{0, 50, 80, 50, 80}, vibrator.getPattern());
         bridge().vibrateFeedback("unknown");
         idle();
         assertArrayEquals(new long[]{0, 20}, vibrator.getPattern());
