@@ -1,5 +1,7 @@
 package com.torlemex.careercircle;
 
+import android.content.Intent;
+
 import org.junit.Test;
 
 /**
@@ -12,6 +14,7 @@ public class StartApp extends AppHarness {
         String link = System.getProperty("link");
         start(link == null || link.isEmpty() ? null : link);
         System.out.println("WebView loaded: " + web().getLastLoadedUrl());
-        System.out.println("Started instead: " + nextStarted());
+        Intent started = nextStarted();
+        if (started != null) System.out.println("Started instead: " + started);
     }
 }
