@@ -105,19 +105,15 @@ public class DeviceFeaturesTest extends AppHarness {
         assertEquals(VibrationEffect.EFFECT_TICK, playedEffect("Selection"));
         assertEquals(VibrationEffect.EFFECT_CLICK, playedEffect("medium"));
         assertEquals(VibrationEffect.EFFECT_HEAVY_CLICK, playedEffect("heavy"));
-        bridge().vibrateFeedback("success");
-        idle();
+        feel("success");
         assertArrayEquals(new long[]{0, 15, 50, 15}, vibrator.getPattern());
-        bridge().vibrateFeedback("unknown");
-        idle();
+        feel("unknown");
         assertArrayEquals(new long[]{0, 20}, vibrator.getPattern());
 
         vibrator.setHasVibrator(false);
-        bridge().vibrateFeedback(null);
-        idle();
+        feel(null);
         assertEquals(-1, shadowOf(webView).lastHapticFeedbackPerformed());
-        bridge().vibrateFeedback("light");
-        idle();
+        feel("light");
         assertEquals(HapticFeedbackConstants.KEYBOARD_PRESS, shadowOf(webView).lastHapticFeedbackPerformed());
     }
 
@@ -152,17 +148,16 @@ public class DeviceFeaturesTest extends AppHarness {
         assertTrue(activity.isInPictureInPictureMode());
     }
 
-    /** The predefined effect that the vibrator played; Robolectric keeps it only as a segment. */
-    private int playedEffect(String type) {
+    private void feel(String type) {
         bridge().vibrateFeedback(type);
         idle();
-        List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
-        return ((PrebakedSegment) segments.get(0)).getEffectId();
     }
 
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
+    /** The predefined effect that the vibrator played; Robolectric keeps it only as a segment. */
+    private int playedEffect(String type) {
+        feel(type);
+        List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        return ((PrebakedSegment) segments.get(0)).getEffectId();
     }
 
     private static final class PageRequest extends PermissionRequest {

@@ -83,24 +83,20 @@ public class LinksTest extends AppHarness {
         newLink("https://portal.example/careercircle/jobs");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Leave the active Signal room?", shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(ROOM, web().getLastLoadedUrl());
 
         assertTrue(override("https://portal.example/careercircle/jobs", true));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(JOBS, web().getLastLoadedUrl());
 
         web().pushEntryToHistory(ROOM);
         newLink("https://portal.example/careercircle/jobs");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        click(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Could not open this Career Circle link in your browser.", ShadowToast.getTextOfLatestToast());
         installBrowser();
         newLink("https://portal.example/careercircle/jobs");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        click(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Uri.parse("https://portal.example/careercircle/jobs"), nextStarted().getData());
         assertEquals(JOBS, web().getLastLoadedUrl());
     }
