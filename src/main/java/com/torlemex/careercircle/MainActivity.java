@@ -759,12 +759,13 @@ public final class MainActivity extends Activity {
            return uri;
        }
 
-       Set<String> names = uri.getQueryParameterNames();
+       Uri source = spacesForPlus(uri);
+       Set<String> names = source.getQueryParameterNames();
        // Rebuilding the query keeps the order of names and any repeated values.
        Uri.Builder builder = uri.buildUpon().clearQuery();
        for (String name : names) {
            if (APP_CHANNEL_PARAMETER.equals(name)) continue;
-           for (String value : uri.getQueryParameters(name)) {
+           for (String value : source.getQueryParameters(name)) {
                builder.appendQueryParameter(name, value);
            }
        }
@@ -772,6 +773,15 @@ public final class MainActivity extends Activity {
            builder.appendQueryParameter(APP_CHANNEL_PARAMETER, "android");
        }
        return builder.build();
+   }
+
+   /**
+    * getQueryParameters() keeps a plus as a plus, and appendQueryParameter() would then send it as
+    * %2B; a plus in a query stands for a space, so it becomes %20 before the values are read.
+    */
+   private Uri spacesForPlus(Uri uri) {
+       String query = uri.getEncodedQuery();
+       return query == null ? uri : uri.buildUpon().encodedQuery(query.replace("+", "%20")).build();
    }
 
    private boolean isCareerCirclePath(Uri uri) {
@@ -842,11 +852,12 @@ public final class MainActivity extends Activity {
    }
 
    private Uri removeAppChannel(Uri uri) {
-       Set<String> names = uri.getQueryParameterNames();
+       Uri source = spacesForPlus(uri);
+       Set<String> names = source.getQueryParameterNames();
        Uri.Builder builder = uri.buildUpon().clearQuery();
        for (String name : names) {
            if (APP_CHANNEL_PARAMETER.equals(name)) continue;
-           for (String value : uri.getQueryParameters(name)) {
+           for (String value : source.getQueryParameters(name)) {
                builder.appendQueryParameter(name, value);
            }
        }
@@ -876,6 +887,12 @@ public final class MainActivity extends Activity {
 
     private void handlePermissionRequest(PermissionRequest request) {
         runOnUiThread(() -> {
+            // Only pages on the app's own https hosts may use the camera or microphone.
+            Uri origin = request.getOrigin();
+            if (!"https".equalsIgnoreCase(origin.getScheme()) || !isCareerCircleHost(origin.getHost())) {
+                request.deny();
+                return;
+            }
             List<String> neededPermissions = new ArrayList<>();
             // Only camera and microphone map to runtime permissions; other requested resources
             // pass if those two are already held.

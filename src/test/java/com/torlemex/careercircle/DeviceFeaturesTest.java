@@ -51,6 +51,12 @@ public class DeviceFeaturesTest extends AppHarness {
         PageRequest held = new PageRequest();
         web().getWebChromeClient().onPermissionRequest(held);
         assertArrayEquals(held.getResources(), held.granted);
+
+        PageRequest foreign = new PageRequest();
+        foreign.origin = "https://elsewhere.example/";
+        web().getWebChromeClient().onPermissionRequest(foreign);
+        assertTrue(foreign.denied);
+        assertNull(foreign.granted);
     }
 
     @Test
@@ -163,8 +169,9 @@ public class DeviceFeaturesTest extends AppHarness {
     private static final class PageRequest extends PermissionRequest {
         String[] granted;
         boolean denied;
+        String origin = "https://portal.example/";
 
-        @Override public Uri getOrigin() { return Uri.parse("https://portal.example/"); }
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
         @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
         @Override public void grant(String[] resources) { granted = resources; }
         @Override public void deny() { denied = true; }

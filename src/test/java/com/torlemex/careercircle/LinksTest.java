@@ -24,8 +24,8 @@ public class LinksTest extends AppHarness {
 
     @Test
     public void ownHttpsLinksLoadWithTheAndroidChannelAndOthersLoadTheLaunchUrl() {
-        start("https://WWW.portal.example/careercircle/jobs?app_channel=ios&x=1&x=2");
-        assertEquals("https://WWW.portal.example/careercircle/jobs?x=1&x=2&app_channel=android", web().getLastLoadedUrl());
+        start("https://WWW.portal.example/careercircle/jobs?app_channel=ios&x=1&x=2&q=a+b%2Bc");
+        assertEquals("https://WWW.portal.example/careercircle/jobs?x=1&x=2&q=a%20b%2Bc&app_channel=android", web().getLastLoadedUrl());
 
         newLink("http://portal.example/careercircle/jobs");
         assertEquals(LAUNCH_URL, web().getLastLoadedUrl());
@@ -46,10 +46,10 @@ public class LinksTest extends AppHarness {
         assertEquals("Could not open this Signal room in your browser.", ShadowToast.getTextOfLatestToast());
 
         installBrowser();
-        newLink("https://portal.example/careercircle/signal/room/42?app_channel=BROWSER&x=1");
+        newLink("https://portal.example/careercircle/signal/room/42?app_channel=BROWSER&x=1+2");
         Intent browser = nextStarted();
         assertEquals("org.example.browser", browser.getPackage());
-        assertEquals(Uri.parse("https://portal.example/careercircle/signal/room/42?x=1"), browser.getData());
+        assertEquals(Uri.parse("https://portal.example/careercircle/signal/room/42?x=1%202"), browser.getData());
         assertNull(web().getLastLoadedUrl());
 
         assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView,
