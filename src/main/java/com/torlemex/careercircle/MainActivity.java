@@ -157,16 +157,16 @@ public final class MainActivity extends Activity {
                             pattern = new long[]{0, 10};
                             // Predefined effect ids are only used on Q and later; -1 means fall
                             // through to the waveform.
-                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 2 : -1;
+                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? VibrationEffect.EFFECT_TICK : -1;
                             break;
                         case "impact":
                         case "medium":
                             pattern = new long[]{0, 25};
-                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 0 : -1;
+                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? VibrationEffect.EFFECT_CLICK : -1;
                             break;
                         case "heavy":
                             pattern = new long[]{0, 50};
-                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 5 : -1;
+                            predefined = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? VibrationEffect.EFFECT_HEAVY_CLICK : -1;
                             break;
                         case "success":
                             pattern = new long[]{0, 15, 50, 15};
