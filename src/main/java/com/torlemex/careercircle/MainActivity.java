@@ -377,11 +377,10 @@ public final class MainActivity extends Activity {
             // The camera goes in as an extra initial entry next to the picker inside a system
             // chooser.
             if (takePictureIntent != null) {
-                Intent[] initialIntents = new Intent[]{takePictureIntent};
                 chooserIntent = new Intent(Intent.ACTION_CHOOSER);
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, fallbackIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Select File or Take Photo");
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
             } else {
                 chooserIntent = fallbackIntent;
             }
@@ -404,8 +403,7 @@ public final class MainActivity extends Activity {
        @Override
        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
            // Downloads are never saved in-app; the URL goes to whatever app views it.
-           Uri uri = Uri.parse(url);
-           if (!launchExternalIntent(uri)) {
+           if (!launchExternalIntent(Uri.parse(url))) {
                Toast.makeText(MainActivity.this, "Download could not be opened.", Toast.LENGTH_LONG).show();
            }
        }
@@ -625,8 +623,7 @@ public final class MainActivity extends Activity {
        runOnUiThread(() -> {
            updateWebViewCacheMode(online);
            if (webView != null) {
-               String js = "if (typeof window !== 'undefined' && typeof window.__careerCircleSetNetworkState === 'function') { window.__careerCircleSetNetworkState(" + online + "); }";
-               webView.evaluateJavascript(js, null);
+               webView.evaluateJavascript("if (typeof window !== 'undefined' && typeof window.__careerCircleSetNetworkState === 'function') { window.__careerCircleSetNetworkState(" + online + "); }", null);
            }
        });
    }
@@ -819,8 +816,7 @@ public final class MainActivity extends Activity {
            return;
        }
        PictureInPictureParams.Builder builder = ApiModelHelper.createPictureInPictureParamsBuilder();
-       Rational aspectRatio = new Rational(16, 9);
-       builder.setAspectRatio(aspectRatio);
+       builder.setAspectRatio(new Rational(16, 9));
        ApiModelHelper.enterPictureInPicture(this, builder.build());
    }
 
@@ -990,10 +986,9 @@ public final class MainActivity extends Activity {
     private boolean launchExternalBrowserIntent(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-        PackageManager packageManager = getPackageManager();
         // Uses the first handler that is not this app, so an own-host link cannot land back here.
         // Returns false when no other app handles it.
-        List<ResolveInfo> handlers = packageManager.queryIntentActivities(intent, 0);
+        List<ResolveInfo> handlers = getPackageManager().queryIntentActivities(intent, 0);
         for (ResolveInfo handler : handlers) {
             if (handler.activityInfo == null) {
                 continue;
